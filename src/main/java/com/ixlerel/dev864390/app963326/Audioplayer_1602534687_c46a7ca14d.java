@@ -62,7 +62,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
         PlaylistAdapter.OnItemContextListener, View.OnClickListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.NavigationHelper parentResolver = new AndromoActivity.NavigationHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private View trackInfoView;
@@ -624,12 +624,12 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
      * on the "which" value.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1247,7 +1247,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1256,7 +1256,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2666,23 +2666,23 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
             // inflate the track info view
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // prepare the dialog box
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView);
             // ok button
-            builder.a(new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     bShowingTrackInfo = false;
                 }
             });
             // on cancel
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     bShowingTrackInfo = false;
                 }
             });
             // finish
-            dialogView = builder.b();
+            dialogView = builder.create();
 
         } else if (id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);

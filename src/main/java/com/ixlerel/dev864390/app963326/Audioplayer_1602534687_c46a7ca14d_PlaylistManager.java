@@ -154,7 +154,7 @@ public class Audioplayer_1602534687_c46a7ca14d_PlaylistManager extends IntentSer
         intent.setAction("com.ixlerel.dev864390.app963326.Audioplayer_1602534687_c46a7ca14d.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -180,7 +180,7 @@ public class Audioplayer_1602534687_c46a7ca14d_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -249,7 +249,7 @@ public class Audioplayer_1602534687_c46a7ca14d_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
                             fResultIntent.putExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.FILENAME", filename);
                             fResultIntent.putExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(fResultIntent);
+                            broadcastManager.sendBroadcast(fResultIntent);
                         }
                     } else {
                         Intent fResultIntent = new Intent();
@@ -258,7 +258,7 @@ public class Audioplayer_1602534687_c46a7ca14d_PlaylistManager extends IntentSer
                         // Carries the status that loadPlaylist left behind.
                         fResultIntent.putExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.STATUS", status.name());
                         fResultIntent.putExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(fResultIntent);
+                        broadcastManager.sendBroadcast(fResultIntent);
                     }
                 }
             } else if ("com.ixlerel.dev864390.app963326.Audioplayer_1602534687_c46a7ca14d.PlaylistManager.action.EXPAND".equals(action)) {
@@ -320,7 +320,7 @@ public class Audioplayer_1602534687_c46a7ca14d_PlaylistManager extends IntentSer
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
                             fResultIntent.putExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(fResultIntent);
+                            broadcastManager.sendBroadcast(fResultIntent);
                         }
 
                         if (saveAfterExpanding) {

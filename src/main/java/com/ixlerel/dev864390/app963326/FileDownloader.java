@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
                     // of the same name.
                     startedIntent.putExtra("com.ixlerel.dev864390.app963326.extra.FROM_URI", from);
                     startedIntent.putExtra("com.ixlerel.dev864390.app963326.extra.TO_PATH", toAbsolutePath);
-                    localBroadcastManager.a(startedIntent);
+                    localBroadcastManager.sendBroadcast(startedIntent);
                     progressListener = new DownloadProgressListener(from, new Intent(triggerIntent));
                     FileFetcher.download(from, to, acceptHeader, unacceptableMimes, progressListener);
                 } catch (IOException e) {
@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(triggerIntent.getExtras());
         }
         cancelledIntent.putExtra("com.ixlerel.dev864390.app963326.extra.FROM_URI", fromUri);
-        localBroadcastManager.a(cancelledIntent);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(final String from, final String errorMessage, final Intent triggerIntent) {
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("com.ixlerel.dev864390.app963326.extra.FROM_URI", from);
         errorIntent.putExtra("com.ixlerel.dev864390.app963326.extra.ERROR_MESSAGE", errorMessage);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra("com.ixlerel.dev864390.app963326.extra.FROM_URI", fromUriAbsolutePath);
             downloadedIntent.putExtra("com.ixlerel.dev864390.app963326.extra.TO_PATH", toAbsolutePath);
-            localBroadcastManager.a(downloadedIntent);
+            localBroadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra("com.ixlerel.dev864390.app963326.extra.FROM_URI", this.fromUri);
                 progressIntent.putExtra("com.ixlerel.dev864390.app963326.extra.PROGRESS_BYTES", progress);
                 progressIntent.putExtra("com.ixlerel.dev864390.app963326.extra.TOTAL_BYTES", this.totalBytes);
-                FileDownloader.this.localBroadcastManager.a(progressIntent);
+                FileDownloader.this.localBroadcastManager.sendBroadcast(progressIntent);
             }
 
             // No PROGRESS intent is built once cancelled; the flag is returned to the fetcher

@@ -120,7 +120,7 @@ public class Photogallery_1602532806_2307ca68f9 extends AndromoActivity implemen
 				}
 
 				// create a File object for the output file
-				@TargetApi(Build.VERSION_CODES.FROYO) File outputDir = null;
+				File outputDir = null;
 				// The public Pictures lookup exists only from API 8; older devices build the same
 				// path by hand.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
@@ -446,7 +446,7 @@ public class Photogallery_1602532806_2307ca68f9 extends AndromoActivity implemen
 									}
 								}
 							};
-							new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).b().show();
+							new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 						} else {
 							// request a permission
 							ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);

@@ -43,7 +43,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     /**
      * Shared by all instances of this activity.
@@ -265,7 +265,7 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
         // Request code 2 must match the case in onRequestPermissionsResult, which retries
         // applyAsWallpaper once the permission is granted.
         storageRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showRationaleDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -333,11 +333,11 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
     }
 
     private void showRationaleDialog(String msg, DialogInterface.OnClickListener okListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(okListener)
-                .b(okListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .create()
                 .show();
     }
 
@@ -508,7 +508,7 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -789,19 +789,19 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Do nothing
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Force the caption visibility on the pages that are likely to be loaded
         refreshPage(position, captionVisible, false);
         refreshPage(position + 1, captionVisible, false);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         viewPager.d = null;
 
         // Force the "caption visibility" on the newly selected page

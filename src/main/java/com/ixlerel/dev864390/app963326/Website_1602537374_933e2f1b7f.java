@@ -31,7 +31,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website_1602537374_933e2f1b7f extends AndromoActivity {
     private static String[] LOCATION_PERMISSIONS = new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION };
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     WebView webView;
     int theme = -1;
     MenuItem refreshItem;
@@ -58,7 +58,7 @@ public class Website_1602537374_933e2f1b7f extends AndromoActivity {
 
     protected final void showRefreshing() {
         if (this.refreshItem != null)
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class Website_1602537374_933e2f1b7f extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -117,8 +117,8 @@ public class Website_1602537374_933e2f1b7f extends AndromoActivity {
             // so the page is asked again on its next request.
             if (geolocationEnabled) {
                 // ask for location permissions unless both are already granted
-                if (android.support.v4.content.a_2.checkSelfPermission(Website_1602537374_933e2f1b7f.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Website_1602537374_933e2f1b7f.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website_1602537374_933e2f1b7f.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website_1602537374_933e2f1b7f.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are held until the dialog or
@@ -145,17 +145,17 @@ public class Website_1602537374_933e2f1b7f extends AndromoActivity {
                                 }
                             }
                         };
-                        new android.support.v7.app.c.a(Website_1602537374_933e2f1b7f.this)
-                                .b(message)
-                                .a(handler)
-                                .b(handler)
-                                .a(new DialogInterface.OnCancelListener() {
+                        new android.support.v7.app.AlertDialog.Builder(Website_1602537374_933e2f1b7f.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, handler)
+                                .setNegativeButton(android.R.string.cancel, handler)
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     }
                                 })
-                                .b()
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Website_1602537374_933e2f1b7f.this, LOCATION_PERMISSIONS, 1);
@@ -187,10 +187,10 @@ public class Website_1602537374_933e2f1b7f extends AndromoActivity {
             if (currentUrl != null && currentUrl.equals(errorUrl)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(Website_1602537374_933e2f1b7f.this);
-                    alertDialogBuilder.a("No Internet connection");
-                    alertDialogBuilder.b("Please check your connection and try again.");
-                    alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website_1602537374_933e2f1b7f.this);
+                    alertDialogBuilder.setTitle("No Internet connection");
+                    alertDialogBuilder.setMessage("Please check your connection and try again.");
+                    alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             // Retry reloads currentUrl, which never holds about:blank, so it
                             // returns to the failed page.
@@ -198,12 +198,12 @@ public class Website_1602537374_933e2f1b7f extends AndromoActivity {
                                 view.loadUrl(currentUrl);
                         }
                     });
-                    alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 				    		dialog.dismiss();
 						}
                     });
-                    alertDialogBuilder.b().show();
+                    alertDialogBuilder.create().show();
                 }
             }
         }
@@ -335,7 +335,7 @@ public class Website_1602537374_933e2f1b7f extends AndromoActivity {
         public final void onPageFinished(WebView webView, String url) {
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             CookieSyncManager.getInstance().sync();
             // Loading the blank page wipes the whole back history, so the back key cannot step
             // onto the blank page or onto pages before it.

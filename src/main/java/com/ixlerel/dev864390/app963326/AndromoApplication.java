@@ -1,0 +1,17 @@
+package com.ixlerel.dev864390.app963326;
+
+import android.app.Application;
+
+public class AndromoApplication extends Application {
+    private static AndromoApplication instance;
+
+    public static AndromoApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+}
