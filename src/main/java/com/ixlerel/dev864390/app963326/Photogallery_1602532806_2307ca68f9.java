@@ -548,7 +548,7 @@ public class Photogallery_1602532806_2307ca68f9 extends AndromoActivity implemen
 		}
 
 		// show content ad
-		ContentAdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -561,7 +561,7 @@ public class Photogallery_1602532806_2307ca68f9 extends AndromoActivity implemen
 		// delayed ad loading done, load ads into content layout
 		super.onDelayedAdLoad();
 		// show content ad
-		ContentAdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -662,7 +662,7 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
 
         // Banner ad
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.load(this, adContainer, AdOptions.BannerPosition.CONTENT);
+        AdBanner.load(this, adContainer);
     }
 
     @Override
@@ -765,7 +765,7 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
         super.onDelayedAdLoad();
         // Banner ad
         final LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.load(this, adContainer, AdOptions.BannerPosition.CONTENT);
+        AdBanner.load(this, adContainer);
     }
 
     @Override

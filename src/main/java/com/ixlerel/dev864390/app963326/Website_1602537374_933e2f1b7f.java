@@ -413,7 +413,7 @@ public class Website_1602537374_933e2f1b7f extends AndromoActivity {
 
         // -1 marks the theme as not yet resolved.
         if (this.theme == -1)
-            this.theme = ThemeUtils.getThemeId(this);
+            this.theme = ThemeResolver.resolveTheme(this);
 
         setToolbarTitle(R.string.Website_1602537374_933e2f1b7f_activity_title);
 
@@ -478,7 +478,7 @@ public class Website_1602537374_933e2f1b7f extends AndromoActivity {
         else
             this.webView.loadUrl("file:///android_asset/Website_1602537374_933e2f1b7f" + navPage);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -498,7 +498,7 @@ public class Website_1602537374_933e2f1b7f extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
