@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An IntentService that downloads one URI per queued intent on its worker thread. It builds
@@ -26,6 +28,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    /** Cancels (by timestamp) for downloads still queued, applied when each comes up. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<String, Long>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -130,6 +134,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        if ("com.ixlerel.dev864390.app963326.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.fromUri = intent.getStringExtra("com.ixlerel.dev864390.app963326.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.ixlerel.dev864390.app963326.extra.TIMESTAMP", 0L);
         final String toPath = intent.getStringExtra("com.ixlerel.dev864390.app963326.extra.TO_PATH");
@@ -139,6 +146,11 @@ public class FileDownloader extends IntentService {
         final boolean overwrite = intent.getBooleanExtra("com.ixlerel.dev864390.app963326.extra.OVERWRITE", true);
         if (this.fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+        Long cancelTime = queuedCancels.remove(this.fromUri);
+        if (cancelTime != null && (cancelTime == 0L || this.timestamp == 0L || cancelTime >= this.timestamp)) {
+            broadcastCancelled(this.fromUri, intent);
             return;
         }
         File to = downloadFile(this.fromUri, toPath, acceptHeader, unacceptableMimes, overwrite, intent);
@@ -184,12 +196,14 @@ public class FileDownloader extends IntentService {
                         }
                         broadcastCancelled(this.fromUri, intent);
                         stopSelf();
+                    } else if (from.length() > 0) {
+                        queuedCancels.put(from, timestamp);
                     }
                 }
             }
         }
         // Every intent, CANCEL included, is passed on to IntentService and so is also queued for
-        // onHandleIntent.
+        // onHandleIntent, which skips CANCEL.
         return super.onStartCommand(intent, flags, startId);
     }
 
