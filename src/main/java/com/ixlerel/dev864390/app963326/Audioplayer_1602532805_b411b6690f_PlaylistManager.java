@@ -89,17 +89,17 @@ public class Audioplayer_1602532805_b411b6690f_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 // Local copy keeps this call on one object even if the field is reassigned.
                 final Playlist.PlaylistFile p = playlistFile;
-                p.open(this, filename);
-                if (p.isCancelled() || p.isFailed()) return playlist;
-                long age = now - p.savedAt;
+                p.load(this, filename);
+                if (p.isCancelled() || p.hasFailed()) return playlist;
+                long age = now - p.timestamp;
                 // Example: max 86400000, saved 25 h ago, age 90000000 > max gives STALE. A
                 // negative age (saved "in the future") is also STALE. A max <= 0 skips the check.
                 if ((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = p.read(this);
+                    playlist = p.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -147,7 +147,7 @@ public class Audioplayer_1602532805_b411b6690f_PlaylistManager extends IntentSer
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile == null) return;
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -234,12 +234,12 @@ public class Audioplayer_1602532805_b411b6690f_PlaylistManager extends IntentSer
         if (s != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
                 final Playlist.PlaylistFile pf = playlistFile;
-                if (pf.isLoading() || pf.isSaving()) pf.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+                if (pf.isPending() || pf.isRunning()) pf.state = Playlist.PlaylistFile.State.CANCELLED;
             }
         }
         if (expander != null) {
             final Playlist.PlaylistExpander e = expander;
-            if (e.isRunning() || e.isCompleted()) {
+            if (e.isPending() || e.isRunning()) {
                 e.cancel();
             }
         }
@@ -321,16 +321,16 @@ public class Audioplayer_1602532805_b411b6690f_PlaylistManager extends IntentSer
                         if (res != null) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it
                             // while tracks are being added.
-                            expander = new Playlist.PlaylistExpander(filePlaylist.id, filePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(filePlaylist.id, filePlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
-                                expander.uri = filePlaylist.uri;
-                                expander.imageUrl = filePlaylist.imageUrl;
+                                expander.author = filePlaylist.author;
+                                expander.artwork = filePlaylist.artwork;
                                 expander.description = filePlaylist.description;
-                                expander.trackType = filePlaylist.trackType;
+                                expander.genre = filePlaylist.genre;
                                 internalPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -382,7 +382,7 @@ public class Audioplayer_1602532805_b411b6690f_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) playlistFile.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCEL;
+                if (playlistFile != null) playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
                 if (expander != null) expander.cancel();
                 // The flags are set before stopSelf, so the running task sees them.
                 stopSelf();

@@ -44,7 +44,7 @@ public class Audioplayer_1602534687_c46a7ca14d_PlaylistManager extends IntentSer
         super("Audioplayer_1602534687_c46a7ca14d_PlaylistManager");
     }
 
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.ixlerel.dev864390.app963326.Audioplayer_1602534687_c46a7ca14d.PlaylistManager.action.LOAD", null, context, Audioplayer_1602534687_c46a7ca14d_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the age check in loadPlaylist; the one-day default in
