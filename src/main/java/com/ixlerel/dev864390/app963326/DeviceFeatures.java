@@ -1,8 +1,10 @@
 package com.ixlerel.dev864390.app963326;
 
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 public class DeviceFeatures {
     /**
@@ -16,5 +18,14 @@ public class DeviceFeatures {
         intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
+    }
+
+    /** True when this device or its user may not set a wallpaper: the wallpaper actions are then hidden. */
+    public static boolean isWallpaperUnsupported() {
+        if (Build.VERSION.SDK_INT < 24) {
+            return false;
+        }
+        WallpaperManager manager = WallpaperManager.getInstance(AndromoApplication.getInstance());
+        return !manager.isWallpaperSupported() || !manager.isSetWallpaperAllowed();
     }
 }

@@ -132,9 +132,9 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
 
     /**
      * Fixed for the activity's lifetime. Wallpaper actions are offered only when
-     * DeviceFeatures.isSupported() returns false.
+     * DeviceFeatures.isWallpaperUnsupported() returns false.
      */
-    private boolean wallpaperEnabled = !DeviceFeatures.isSupported();
+    private boolean wallpaperEnabled = !DeviceFeatures.isWallpaperUnsupported();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
@@ -410,10 +410,10 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
 
     private void applyAsWallpaper(int position) {
         if (wallpaperEnabled) {
-            // Below Gingerbread, unless PermissionHelper asks for the fallback, the asset is
+            // Below Gingerbread, unless WallpaperSupport asks for the fallback, the asset is
             // streamed straight into WallpaperManager. Otherwise the photo is saved and offered
             // through the system "Set as" chooser.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !PermissionHelper.shouldUseFallback()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.forceChooser()) {
                 String assetPath = getPhotoAssetPath(position);
                 if (assetPath != "") {
                     try {
@@ -459,14 +459,14 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
                     final String title = getActivityTitleForAnalytics();
 
                     // When no app handles ACTION_ATTACH_DATA, the settings screen is opened if
-                    // PermissionHelper allows it. Otherwise the asset is set as wallpaper
+                    // WallpaperSupport allows it. Otherwise the asset is set as wallpaper
                     // directly.
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException exc) {
                         // No suitable activity was found to handle the intent
-                        if (PermissionHelper.canOpenSettings()) {
-                            PermissionHelper.openSettings(this);
+                        if (WallpaperSupport.hasFallback()) {
+                            WallpaperSupport.openFallback(this);
                         } else {
                             try {
                                 if (path != "") {
