@@ -99,7 +99,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private InfoTask infoTask;
+    private MetadataTask infoTask;
 
     private boolean progressPending;
     private boolean refreshNeeded;
@@ -120,10 +120,11 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
             cacheBound = true;
 
             // explicitly set the cache meta file name
-            cacheService.setMetaFileName("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
 
             // and the cache file name
-            cacheService.setCacheFileName("Audioplayer_1602534687_c46a7ca14d_cache.dat");
+            cacheService.mergeAndDelete("Audioplayer_1602534687_c46a7ca14d_cache.dat");
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -426,7 +427,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
      * Called when a metadata fetch finishes. Clears the fetch state, then posts the dialog work to
      * the handler created with this activity, so the views are touched on the UI thread.
      */
-    private void showTrackInfo(AudioItem item, TrackResult res) {
+    void showTrackInfo(AudioItem item, TrackResult res) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -957,7 +958,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audioplayer_1602534687_c46a7ca14d_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1602534687_c46a7ca14d_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1602534687_c46a7ca14d_track_files);
@@ -998,6 +999,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -1094,6 +1096,22 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
             mode = Playlist.PlaybackOrder.valueOf(modeStr);
         }
         return mode;
+    }
+
+    /**
+     * Hands the bound cache service to the list, whose rows show the cache status, and reconciles
+     * the cache entries of the shown playlist; onStop cancels the task.
+     */
+    private void startCacheSync() {
+        PlaylistAdapter adapter = recyclerView != null ? (PlaylistAdapter) recyclerView.getAdapter() : null;
+        if (adapter != null) {
+            adapter.cacheService = cacheService;
+        }
+        if (cacheService != null && playlist != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -1360,7 +1378,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                 null, this, Audioplayer_1602534687_c46a7ca14d_PlaylistManager.class);
         startIntent.putExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1602534687_c46a7ca14d_playlist.json");
-        Audioplayer_1602534687_c46a7ca14d_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1602534687_c46a7ca14d_PlaylistManager.setLoadedPlaylist(playlist);
         startService(startIntent);
     }
 
@@ -1427,6 +1445,35 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
         }
         if (allowShare) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // Download, cancel and delete (groups 11, 12, 13, 19) follow the row's cache status; play,
+        // resume, pause, stop and restart (14 to 18) whether the row is the service's current track.
+        if (dselItem != null) {
+            CacheItem cacheItem = cacheService != null && cacheService.containsItem(dselItem.uri)
+                    ? cacheService.getCacheItem(dselItem.uri) : CacheItem.empty();
+            if (dselItem.isDownloadable() && !dselItem.trackType.isLiveStream()) {
+                if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+            boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+            if (!current) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            } else {
+                if (audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            }
         }
     }
 
@@ -1664,7 +1711,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                             }
 
                             intent.putExtra("com.ixlerel.dev864390.app963326.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audioplayer_1602534687_c46a7ca14d_PlaylistManager.getPrefix());
+                                    Audioplayer_1602534687_c46a7ca14d_PlaylistManager.getActionPrefix());
 
                             if (titleAnalytics_ != null && !titleAnalytics_.isEmpty()) {
                                 intent.putExtra("com.ixlerel.dev864390.app963326.extra.TITLE", titleAnalytics_);
@@ -1686,7 +1733,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
 
                                 if (cacheService != null) {
 
-                                    cacheService.downloadAndPlay(item_.uri, false, true, callback);
+                                    cacheService.download(item_.uri, false, true, callback);
 
                                 } else {
 
@@ -1717,7 +1764,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
 
                             if (cacheService != null) {
 
-                                cacheService.download(trackItem.uri);
+                                cacheService.requestDownload(trackItem.uri);
 
                             } else {
 
@@ -1736,7 +1783,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            cacheService.removeFromCache(trackItem.uri);
+                            cacheService.requestCancelDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1784,11 +1831,11 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemKey(index), 0);
+                                cacheService.setValue(playlist.getItemKey(index), 0);
                             }
                             removeCache = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(index), 0);
+                            cacheService.setValue(playlist.getItemKey(index), 0);
                             removeCache = true;
                         }
 
@@ -1813,7 +1860,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                                 serviceIntent.putExtra("com.ixlerel.dev864390.app963326.extra.FROM_URI", trackItem.uri);
                                 startService(serviceIntent);
                             } else {
-                                cacheService.delete(trackItem.uri);
+                                cacheService.deleteFromCache(trackItem.uri);
                             }
                         }
                     }
@@ -1926,7 +1973,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
         // Only the intent's AutoPlayTrack can start playback on creation.
         playFirstTrack = false;
 
-        if (!Audioplayer_1602534687_c46a7ca14d_PlaylistManager.isRunning(this)) {
+        if (!Audioplayer_1602534687_c46a7ca14d_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1602534687_c46a7ca14d_track_types,
                     R.array.Audioplayer_1602534687_c46a7ca14d_track_files);
@@ -2466,7 +2513,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
 
         if (playlistExpandable) {
             AdBanner.reset();
-            PlaylistStatus status = Audioplayer_1602534687_c46a7ca14d_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1602534687_c46a7ca14d_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2539,6 +2586,10 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev864390.app963326.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.ixlerel.dev864390.app963326.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // UI updates from audio/ringtone/playlist services
         if (audioServiceReceiver == null) {
@@ -2590,7 +2641,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
         super.onStop();
 
         // persist playlist to file on stop
-        if (playlistExpandable && !Audioplayer_1602534687_c46a7ca14d_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audioplayer_1602534687_c46a7ca14d_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2605,6 +2656,10 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // UI updates receiver
@@ -2734,20 +2789,20 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                         if (item != null) {
                             String url = item.uri;
                             boolean isPlayingTrack = item.sameAs(audioItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // A "cached" flag is cleared when caching is off or the file
                                     // is gone.
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setAvailable(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setAvailable(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2756,11 +2811,11 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                                 // never for live streams.
                                 if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isPlayingPlaylist || !isPlayingTrack)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setState(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2780,7 +2835,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                                     }
                                     playStatus = CacheItem.Status.PAUSED;
                                 }
-                                activity.cacheService.setStatus(url, playStatus);
+                                activity.cacheService.setState(url, playStatus);
                                 changed = true;
                             }
                         }
@@ -2793,21 +2848,21 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setAvailable(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setAvailable(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2968,7 +3023,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playOrder = getPlaybackOrder();
-                Playlist fromFile = Audioplayer_1602534687_c46a7ca14d_PlaylistManager.getPlaylist();
+                Playlist fromFile = Audioplayer_1602534687_c46a7ca14d_PlaylistManager.getLoadedPlaylist();
                 if (fromFile != null) {
                     playlist = fromFile;
                     // Repeat mode and order from preferences override the values read from the
@@ -3014,7 +3069,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playOrder = getPlaybackOrder();
-                Playlist fromFile = Audioplayer_1602534687_c46a7ca14d_PlaylistManager.getPlaylist();
+                Playlist fromFile = Audioplayer_1602534687_c46a7ca14d_PlaylistManager.getLoadedPlaylist();
                 if (fromFile != null) {
                     playlist = fromFile;
                     playlist.repeatMode = repeatMode;

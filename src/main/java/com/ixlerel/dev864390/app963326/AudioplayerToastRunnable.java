@@ -2,10 +2,10 @@ package com.ixlerel.dev864390.app963326;
 
 import android.widget.Toast;
 
-final class Audioplayer_1602534687_c46a7ca14d$19 implements Runnable {
+final class AudioplayerToastRunnable implements Runnable {
     final Audioplayer_1602534687_c46a7ca14d this$0;
 
-    Audioplayer_1602534687_c46a7ca14d$19(Audioplayer_1602534687_c46a7ca14d audioplayer_1602534687_c46a7ca14d) {
+    AudioplayerToastRunnable(Audioplayer_1602534687_c46a7ca14d audioplayer_1602534687_c46a7ca14d) {
         this.this$0 = audioplayer_1602534687_c46a7ca14d;
     }
 

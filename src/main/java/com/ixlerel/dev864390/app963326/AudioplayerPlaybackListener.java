@@ -1,10 +1,10 @@
 package com.ixlerel.dev864390.app963326;
 
-final class Audioplayer_1602534687_c46a7ca14d$16 implements TrackResolver.Callback {
+final class AudioplayerPlaybackListener implements TrackResolver.Callback {
     final Audioplayer_1602534687_c46a7ca14d this$0;
     final AudioItem val$item;
 
-    Audioplayer_1602534687_c46a7ca14d$16(Audioplayer_1602534687_c46a7ca14d audioplayer_1602534687_c46a7ca14d, AudioItem audioitem) {
+    AudioplayerPlaybackListener(Audioplayer_1602534687_c46a7ca14d audioplayer_1602534687_c46a7ca14d, AudioItem audioitem) {
         this.this$0 = audioplayer_1602534687_c46a7ca14d;
         val$item = audioitem;
     }
@@ -12,7 +12,7 @@ final class Audioplayer_1602534687_c46a7ca14d$16 implements TrackResolver.Callba
     @Override
     public final void onResult(TrackResult trackResult) {
         // Hands the result and the item it was requested for to the outer player.
-        Audioplayer_1602534687_c46a7ca14d.access$3300(this.this$0, val$item, trackResult);
+        this.this$0.showTrackInfo(val$item, trackResult);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audioplayer_1602534687_c46a7ca14d$16 implements TrackResolver.Callba
         switch (i) {
             case -3:
             case -1:
-                this.this$0.errorMessage = s;
+                this.this$0.lastBadHtml = s;
                 return;
             case -2:
             default:
