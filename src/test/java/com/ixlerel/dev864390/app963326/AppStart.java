@@ -25,13 +25,15 @@ import java.io.FileOutputStream;
 /**
  * Starts the app under Robolectric (README): launches the manifest's launcher activity, prints
  * the texts it shows and saves a screenshot. -Dtap=TEXT taps the item with that text first and
- * shows the screen it opens. Not a test: surefire runs it only when named with -Dtest=AppStart.
+ * shows the screen it opens; AppHost plays the system's part for the services it starts. Not a
+ * test: surefire runs it only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
     public void start() throws Exception {
+        AppHost host = new AppHost();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -39,12 +41,15 @@ public class AppStart {
                 Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), main).setup().get());
         String tap = System.getProperty("tap");
         if (tap != null && tap.length() > 0 && click(activity.getWindow().getDecorView(), tap)) {
-            shadowOf(Looper.getMainLooper()).idle();
+            host.run();
             Intent next = shadowOf(activity).getNextStartedActivity();
             System.out.println("tapped \"" + tap + "\": " + next);
-            if (next != null && next.getComponent() != null)
-                show(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup().get());
+            if (next != null && next.getComponent() != null) {
+                Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get();
+                host.run();
+                show(screen);
+            }
         }
     }
 
