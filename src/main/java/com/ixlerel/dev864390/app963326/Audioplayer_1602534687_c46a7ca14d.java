@@ -96,6 +96,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -2627,6 +2628,13 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.ixlerel.dev864390.app963326.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Shows the "no track" state until the service connection refreshes it.
         updateNowPlayingUi();
     }
@@ -2675,6 +2683,10 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
         if (playlistManagerReceiver != null) {
             localBroadcast.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // release ui resources
@@ -3001,6 +3013,11 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
+            // A cache status changed: the rows show it.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

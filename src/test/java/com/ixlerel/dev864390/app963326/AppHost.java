@@ -13,14 +13,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Plays the system's part for the app under Robolectric, which only records started and bound
  * services: each service is created once, bound with its binder, and run with the intents the
- * app starts it with (IntentServices on this thread). Every media source plays for a minute.
+ * app starts it with: onStartCommand for each intent started so far, then the IntentServices'
+ * work on this thread (their own worker is stopped). Every media source plays for a minute.
  */
 final class AppHost {
     static final String X = "com.ixlerel.dev864390.app963326.";
@@ -46,6 +50,14 @@ final class AppHost {
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             services.put(type, service);
+            if (service instanceof IntentService)
+                try {
+                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                    looper.setAccessible(true);
+                    ((Looper) looper.get(service)).quit();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
         }
         return (T) service;
     }
@@ -55,13 +67,27 @@ final class AppHost {
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-            if (service instanceof IntentService)
-                handle.invoke(service, intent);
-            else
-                service.onStartCommand(intent, 0, 1);
+        for (List<Intent> started = started(); !started.isEmpty(); started = started()) {
+            for (Intent intent : started)
+                service(intent).onStartCommand(intent, 0, 1);
+            idle();
+            for (Intent intent : started)
+                if (service(intent) instanceof IntentService) {
+                    handle.invoke(service(intent), intent);
+                    idle();
+                }
         }
+    }
+
+    private List<Intent> started() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+            started.add(intent);
+        return started;
+    }
+
+    private Service service(Intent intent) throws ClassNotFoundException {
+        return service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
     }
 
     static void idle() {
