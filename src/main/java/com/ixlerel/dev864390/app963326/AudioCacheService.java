@@ -392,8 +392,9 @@ public class AudioCacheService extends Service
                 if (name != null && name.equals(savingFileName))
                 {
                     // Only a successful save moves lastSaveTime, so after a cancel or error
-                    // isDirty can still report unsaved changes.
-                    lastSaveTime = System.currentTimeMillis();
+                    // isDirty can still report unsaved changes. It moves to the time the save
+                    // started, so a change made while the saver was writing still counts.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(name);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0)
@@ -562,6 +563,7 @@ public class AudioCacheService extends Service
      * Together with lastChangeTime this decides isDirty.
      */
     private long lastSaveTime;
+    private long savingStartTime;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -784,11 +786,6 @@ public class AudioCacheService extends Service
         {
             return true;
         }
-        // Counts one more active download and puts the service in the foreground before any other
-        // check.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentCacheMap == null || fromUri == null || fromUri.length() <= 0)
         {
             return false;
@@ -809,6 +806,11 @@ public class AudioCacheService extends Service
         }
         if (StorageState.isWritable())
         {
+            // Counts one more active download and puts the service in the foreground only for a
+            // download that starts, which the downloader's broadcasts count down again.
+            startForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
             success = true;
             currentCacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
             File folder = new File(currentCacheMap.getDirectory());
@@ -1416,6 +1418,7 @@ public class AudioCacheService extends Service
             putCacheMap(fileName, cacheMap);
             saverIntent.putExtra("com.ixlerel.dev864390.app963326.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             // Started as a foreground service on Android O and later.
             ContextCompat.startForegroundService(this, saverIntent);
         }

@@ -90,6 +90,7 @@ public class Audioplayer_1602532805_b411b6690f_PlaylistManager extends IntentSer
                 // Local copy keeps this call on one object even if the field is reassigned.
                 final Playlist.PlaylistFile p = playlistFile;
                 p.load(this, filename);
+                if (p.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (p.isCancelled() || p.hasFailed()) return playlist;
                 long age = now - p.timestamp;
                 // Example: max 86400000, saved 25 h ago, age 90000000 > max gives STALE. A
@@ -280,8 +281,7 @@ public class Audioplayer_1602532805_b411b6690f_PlaylistManager extends IntentSer
                         final Intent i = new Intent();
                         i.setAction(PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // If the file failed without cancel, loadPlaylist set no status and this
-                        // still reports LOADING.
+                        // The status loadPlaylist set tells why: NOT_FOUND, STALE or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -342,9 +342,9 @@ public class Audioplayer_1602532805_b411b6690f_PlaylistManager extends IntentSer
                         broadcastError(null, filePlaylistId);
                     } else if (internalPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, while
-                        // currentPlaylist becomes the expanded one.
-                        AudioService.onPlaylistExpanded(filePlaylist);
+                        // AudioService receives the expanded playlist, which currentPlaylist
+                        // becomes too.
+                        AudioService.onPlaylistExpanded(internalPlaylist);
                         if (internalPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);

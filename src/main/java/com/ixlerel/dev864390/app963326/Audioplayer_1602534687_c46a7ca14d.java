@@ -2588,7 +2588,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.ixlerel.dev864390.app963326.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.ixlerel.dev864390.app963326.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2659,8 +2659,8 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        // sync with audio service
-        if (serviceBound) {
+        // sync with audio service, also when the connection has not arrived yet
+        if (serviceBound || bindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingPending = false;

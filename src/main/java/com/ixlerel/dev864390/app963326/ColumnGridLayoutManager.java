@@ -17,12 +17,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
 
     /**
+     * The count asked for, from which every computation starts, so a widened count never becomes
+     * the next minimum.
+     */
+    private final int baseSpanCount;
+
+    /**
      * Weak, so a detached RecyclerView is not kept alive; it is cleared in onDetachedFromWindow.
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        baseSpanCount = spanCount;
     }
 
     @SuppressWarnings("deprecation")
@@ -44,7 +51,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ((GridLayoutManager) recyclerView.getLayoutManager()).
-                    setSpanCount(computeSpanCount(spanCount));
+                    setSpanCount(computeSpanCount(baseSpanCount));
         }
     }
 
@@ -100,7 +107,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
         // Recomputed here because the view's width is available only once a view is attached.
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     @Override

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService {
     LocalBroadcastManager localBroadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread, while
      * onHandleIntent runs on the worker thread.
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(final String from, final Intent originalIntent) {
             this.fromUri = from;

@@ -87,7 +87,7 @@ public class Photogallery_1602532806_2307ca68f9 extends AndromoActivity implemen
 
 	/**
 	 * Copies the asset into a folder under the public Pictures directory and returns its file Uri,
-	 * or null when the index has no asset path.
+	 * or null when the index has no asset path or the copy fails.
 	 */
 	private Uri saveImage(int index, boolean isWallpaper) {
 		File fdest = null;
@@ -155,6 +155,8 @@ public class Photogallery_1602532806_2307ca68f9 extends AndromoActivity implemen
 
 					} catch (IOException e) {
 						e.printStackTrace();
+						fdest.delete();
+						return null;
 					}
 				}
 
@@ -181,7 +183,11 @@ public class Photogallery_1602532806_2307ca68f9 extends AndromoActivity implemen
 		if (cursor != null && cursor.moveToFirst()) {
 			int idIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
 			int id = cursor.getInt(idIndex);
+			cursor.close();
 			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		if (imageFile.exists()) {
 			ContentValues imageValues = new ContentValues();
@@ -249,7 +255,7 @@ public class Photogallery_1602532806_2307ca68f9 extends AndromoActivity implemen
 		String[] files = getResources().getStringArray(R.array.Photogallery_1602532806_2307ca68f9_photo_files);
 		// Returns a path relative to the assets root, or an empty string when the entry is empty;
 		// callers check for the empty string before using it.
-		if (files[index] != "") {
+		if (!"".equals(files[index])) {
 			return "Photogallery_1602532806_2307ca68f9/gallery_2/" + files[index];
 		} else {
 			return "";
@@ -272,9 +278,10 @@ public class Photogallery_1602532806_2307ca68f9 extends AndromoActivity implemen
 					// Set before the wallpaper changes so the receiver can report success; cleared
 					// when the stream cannot be opened.
 					wallpaperChangePending = true;
-					InputStream is = getResources().getAssets().open(assetPath);
-					WallpaperManager wmgr = WallpaperManager.getInstance(this);
-					wmgr.setStream(is);
+					try (InputStream is = getResources().getAssets().open(assetPath)) {
+						WallpaperManager wmgr = WallpaperManager.getInstance(this);
+						wmgr.setStream(is);
+					}
 
 					// analytics title lookup
 					getActivityTitleForAnalytics();
@@ -303,6 +310,10 @@ public class Photogallery_1602532806_2307ca68f9 extends AndromoActivity implemen
 			// wallpaperEnabled is always true at this point, so the copy is saved under the
 			// wallpaper name.
 			Uri uri = saveImage(index, wallpaperEnabled);
+			if (uri == null) {
+				Toast.makeText(Photogallery_1602532806_2307ca68f9.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+				return;
+			}
 			uri = Photogallery_1602532806_2307ca68f9.insertImageIntoMediaStore(Photogallery_1602532806_2307ca68f9.this, new File(uri.getPath()));
 
 			if (uri != null) {
@@ -335,10 +346,11 @@ public class Photogallery_1602532806_2307ca68f9 extends AndromoActivity implemen
 							if (assetPath != "") {
 								try {
 									wallpaperChangePending = true;
-									InputStream is = getResources().getAssets().open(assetPath);
-									WallpaperManager wmgr = WallpaperManager.getInstance(this);
+									try (InputStream is = getResources().getAssets().open(assetPath)) {
+										WallpaperManager wmgr = WallpaperManager.getInstance(this);
 
-									wmgr.setStream(is);
+										wmgr.setStream(is);
+									}
 
 									// analytics title lookup
 									getActivityTitleForAnalytics();

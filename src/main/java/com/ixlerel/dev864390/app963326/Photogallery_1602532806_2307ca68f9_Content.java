@@ -193,8 +193,8 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
                     savePath = buildUniqueFilePath(savePath, fileName, extension);
                 }
 
-                // resultUri is set before the copy runs, so the returned URI points at the
-                // intended target file whether or not the copy succeeds.
+                // resultUri is set before the copy runs; a failed copy deletes what it wrote and
+                // gives null.
                 if (savePath != null) {
                     resultUri = Uri.parse(savePath);
                     if (resultUri != null) {
@@ -209,6 +209,8 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, resultUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        file.delete();
+                        return null;
                     }
                 }
             }
@@ -239,6 +241,9 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
             values.put(MediaStore.Images.Media.DATA, photoPath);
             resultUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     values);
+        }
+        if (c != null) {
+            c.close();
         }
 
         return resultUri;
@@ -359,11 +364,10 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
                 extension = path.substring(path.lastIndexOf("."));
                 fileName = System.currentTimeMillis() + extension;
                 file = new File(getFilesDir(), fileName);
-                try {
-                    InputStream intentInputStream = getAssets().open(path);
+                try (InputStream intentInputStream = getAssets().open(path);
+                     FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                     byte[] buffer = new byte[1024];
                     int size = 0;
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
                     while ((size = intentInputStream.read(buffer, 0, buffer.length)) > 0) {
                         fileOutputStream.write(buffer, 0, size);
                     }
@@ -401,7 +405,7 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
         String assetPath = "";
         String[] paths = getResources().getStringArray(R.array.Photogallery_1602532806_2307ca68f9_photo_files);
         if (position >= 0 && position < paths.length) {
-            if (paths[position] != "") {
+            if (!"".equals(paths[position])) {
                 assetPath = "Photogallery_1602532806_2307ca68f9/gallery_2/" + paths[position];
             }
         }
@@ -421,9 +425,10 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
                         // broadcast that follows shows the success toast. It is cleared on failure
                         // so a later change made elsewhere shows no toast.
                         wallpaperPending = true;
-                        InputStream resourceStream = getResources().getAssets().open(assetPath);
-                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(resourceStream);
+                        try (InputStream resourceStream = getResources().getAssets().open(assetPath)) {
+                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                            wallpaperManager.setStream(resourceStream);
+                        }
 
                         final String title = getActivityTitleForAnalytics();
                     } catch (IOException exc) {
@@ -445,6 +450,10 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
                 // "wallpaper" plus the asset's extension, e.g. "wallpaper.png" or
                 // "wallpaper1.png".
                 final Uri pictureUri = saveToPictures(position, wallpaperEnabled);
+                if (pictureUri == null) {
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 // Reuses the MediaStore row for the saved file if one exists and otherwise inserts
                 // one, so the chooser receives a content URI rather than a file URI.
                 final Uri photoUri = findOrInsertMediaUri(this, new File(pictureUri.getPath()));
@@ -472,9 +481,10 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
                                 if (path != "") {
                                     try {
                                         wallpaperPending = true;
-                                        InputStream resourceStream = getResources().getAssets().open(path);
-                                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                        wallpaperManager.setStream(resourceStream);
+                                        try (InputStream resourceStream = getResources().getAssets().open(path)) {
+                                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+                                            wallpaperManager.setStream(resourceStream);
+                                        }
 
                                         final String title2 = getActivityTitleForAnalytics();
                                     } catch (IOException exc2) {
@@ -731,7 +741,10 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
 
             return true;
         } else if (id == R.id.share) {
-            startActivity(createShareChooser(viewPager.getCurrentItem()));
+            final Intent shareIntent = createShareChooser(viewPager.getCurrentItem());
+            if (shareIntent != null) {
+                startActivity(shareIntent);
+            }
             return true;
         } else if (id == R.id.set_as_wallpaper) {
             ensureStoragePermission();

@@ -154,6 +154,7 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("AudioCache.broadcast.ALREADY_IN_CACHE", heard.get(heard.size() - 1));
         assertEquals(null, shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped()); // no download started, no notification left up
     }
 
     @Test

@@ -259,6 +259,14 @@ public class PhotoGalleryTest {
                 assertArrayEquals(asset("photo3.jpg"), in.readAllBytes());
             }
         }
+
+        // When the copy cannot be written, Share starts nothing.
+        File files = viewer.getFilesDir();
+        for (File copy : files.listFiles())
+            assertTrue(copy.delete());
+        assertTrue(files.delete() && files.createNewFile());
+        viewer.onOptionsItemSelected(optionsMenu(viewer).findItem(R.id.share));
+        assertNull(shadowOf(viewer).getNextStartedActivity());
     }
 
     @Test
@@ -340,7 +348,10 @@ public class PhotoGalleryTest {
         }
     }
 
-    /** Columns of a grid 2000 px wide that asks for 3, as worked out in ColumnGridLayoutManager's comments. */
+    /**
+     * Columns of a grid 2000 px wide that asks for 3, as worked out in ColumnGridLayoutManager's
+     * comments, once laid out and again after it leaves the window and comes back.
+     */
     private static int columns() {
         Activity activity = Robolectric.setupActivity(MainActivity.class);
         RecyclerView recycler = new RecyclerView(activity);
@@ -349,7 +360,12 @@ public class PhotoGalleryTest {
         frame.addView(recycler, new FrameLayout.LayoutParams(2000, 100));
         activity.setContentView(frame);
         shadowOf(getMainLooper()).idle();
-        return ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount();
+        int columns = ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount();
+        frame.removeView(recycler);
+        frame.addView(recycler, new FrameLayout.LayoutParams(2000, 100));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(columns, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
+        return columns;
     }
 
     @Test

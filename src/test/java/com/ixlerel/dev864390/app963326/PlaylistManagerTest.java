@@ -232,6 +232,18 @@ public class PlaylistManagerTest {
                 R.array.Audioplayer_1602534687_c46a7ca14d_track_descriptions, R.array.Audioplayer_1602534687_c46a7ca14d_track_types);
     }
 
+    /** An AudioService told to play the track at the index of a playlist that it does not hold yet. */
+    ServiceController<AudioService> audioWaitingToPlay(String playlistId, int index) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        Intent play = new Intent(audio.get().getPlayAction(), null, app, AudioService.class)
+                .putExtra(X + "extra.TRACK_INDEX", index)
+                .putExtra(X + "extra.PLAYLIST_ID", playlistId)
+                .putExtra(X + "extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, m.loadIntent.apply(app, FILE), PendingIntent.FLAG_IMMUTABLE));
+        return audio.withIntent(play).startCommand(0, 1);
+    }
+
     @Test
     public void saveWritesThePlaylistAndAPlayNamingItLoadsItIntoAudioService() {
         Playlist saved = screenPlaylist(true);
@@ -242,14 +254,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), results);
         assertEquals(PlaylistStatus.SAVED, m.status.apply(app));
 
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-        Intent play = new Intent(audio.get().getPlayAction(), null, app, AudioService.class)
-                .putExtra(X + "extra.TRACK_INDEX", 1)
-                .putExtra(X + "extra.PLAYLIST_ID", saved.id)
-                .putExtra(X + "extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(app, 1, m.loadIntent.apply(app, FILE), PendingIntent.FLAG_IMMUTABLE));
-        audio.withIntent(play).startCommand(0, 1);
+        ServiceController<AudioService> audio = audioWaitingToPlay(saved.id, 1);
         List<Intent> started = shadowOf(app).getAllStartedServices();
         Intent load = started.get(started.size() - 1);
         ((TestManager) start(load)).onHandleIntent(load);
@@ -296,7 +301,10 @@ public class PlaylistManagerTest {
     @Test
     public void expandTurnsTheFeedIntoItsEpisodesAndSavesThePlaylist() {
         m.set.accept(screenPlaylist(false));
+        ServiceController<AudioService> audio = audioWaitingToPlay(screenPlaylist(false).id, 4);
         handle(screenExpandIntent());
+        assertEquals("Episode 1", audio.get().getCurrentItem().title); // the service plays the expanded list
+        audio.destroy();
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), results);
         assertEquals(Arrays.asList(true, true, true), busyDuringFetch);
         assertEquals(PlaylistStatus.SAVED, m.status.apply(app));
