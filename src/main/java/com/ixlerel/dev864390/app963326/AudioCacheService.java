@@ -105,13 +105,15 @@ public class AudioCacheService extends Service
                         {
                             // activeDownloads counts the calls to startForegroundNotification. It
                             // is clamped at zero, and only when it reaches zero is the cache saved
-                            // (if changed) and the foreground notification removed.
+                            // (if changed), the foreground notification removed and the service
+                            // stopped as a started one.
                             activeDownloads--;
                             if (activeDownloads <= 0)
                             {
                                 activeDownloads = 0;
                                 saveIfChanged();
                                 stopForeground(true);
+                                stopSelf();
                             }
                         }
                     }
@@ -186,6 +188,7 @@ public class AudioCacheService extends Service
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }
@@ -228,6 +231,7 @@ public class AudioCacheService extends Service
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                 }
@@ -488,6 +492,7 @@ public class AudioCacheService extends Service
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
+                            stopSelf();
                         }
                     }
                     else
@@ -516,6 +521,7 @@ public class AudioCacheService extends Service
                         activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
             }
@@ -538,6 +544,7 @@ public class AudioCacheService extends Service
                         activeDownloads = 0;
                         saveIfChanged();
                         stopForeground(true);
+                        stopSelf();
                     }
                 }
             }
@@ -806,6 +813,9 @@ public class AudioCacheService extends Service
         }
         if (StorageState.isWritable())
         {
+            // Started as well as bound, so the service outlives the screens that bind it until its
+            // downloads end; it stops itself once none is left.
+            startService(new Intent("com.ixlerel.dev864390.app963326.AudioCache.action.START", null, this, AudioCacheService.class));
             // Counts one more active download and puts the service in the foreground only for a
             // download that starts, which the downloader's broadcasts count down again.
             startForegroundNotification(getNotificationBuilder()

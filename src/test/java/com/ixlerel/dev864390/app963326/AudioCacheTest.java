@@ -122,8 +122,11 @@ public class AudioCacheTest {
         handle.setAccessible(true);
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-            Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
-            handle.invoke(Robolectric.buildIntentService(type, intent).create().get(), intent);
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (type == AudioCacheService.class)
+                cache.onStartCommand(intent, 0, 1);
+            else
+                handle.invoke(Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().get(), intent);
         }
     }
 
@@ -136,7 +139,10 @@ public class AudioCacheTest {
         String uri = base + "song.mp3";
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("PLAY"), PendingIntent.FLAG_IMMUTABLE);
         assertTrue(cache.download(uri, false, true, play));
+        // Started as well as bound while the download runs, so leaving the screen does not end it.
+        assertEquals(AudioCacheService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
         runStarted();
+        assertTrue(shadowOf(cache).isStoppedBySelf());
         assertEquals("audio/*", accept);
         assertHeard("AudioCache.broadcast.STATUS_CHANGE QUEUED", "AudioCache.broadcast.STATUS_CHANGE DOWNLOADING",
                 "AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.STATUS_CHANGE DOWNLOADED", "AudioCache.broadcast.DOWNLOADED");
@@ -175,6 +181,7 @@ public class AudioCacheTest {
         for (boolean running : new boolean[] { false, true }) {
             String uri = base + (running ? "running.mp3" : "queued.mp3");
             cache.requestDownload(uri);
+            shadowOf(app).getNextStartedService(); // the cache service's own start
             Intent download = shadowOf(app).getNextStartedService();
             cache.requestCancelDownload(uri);
             Intent cancel = shadowOf(app).getNextStartedService();
