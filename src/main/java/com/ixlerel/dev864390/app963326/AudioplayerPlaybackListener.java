@@ -1,29 +1,30 @@
 package com.ixlerel.dev864390.app963326;
 
 final class AudioplayerPlaybackListener implements TrackResolver.Callback {
-    final Audioplayer_1602534687_c46a7ca14d this$0;
-    final AudioItem val$item;
+    final Audioplayer_1602534687_c46a7ca14d activity;
+    final AudioItem item;
 
-    AudioplayerPlaybackListener(Audioplayer_1602534687_c46a7ca14d audioplayer_1602534687_c46a7ca14d, AudioItem audioitem) {
-        this.this$0 = audioplayer_1602534687_c46a7ca14d;
-        val$item = audioitem;
+    AudioplayerPlaybackListener(Audioplayer_1602534687_c46a7ca14d activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackResult trackResult) {
         // Hands the result and the item it was requested for to the outer player.
-        this.this$0.showTrackInfo(val$item, trackResult);
+        activity.showTrackInfo(item, trackResult);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -1 and -3 keep the message; -2 and any other code are dropped silently.
-        switch (i) {
-            case -3:
-            case -1:
-                this.this$0.lastBadHtml = s;
+    public final void onError(String streamUrl, int code) {
+        // Only a malformed status line or a missing status page marks the stream as bad; an
+        // unreachable server and any other code are dropped silently.
+        switch (code) {
+            case TrackResolver.ERROR_NO_STATUS:
+            case TrackResolver.ERROR_MALFORMED:
+                activity.lastBadStreamUrl = streamUrl;
                 return;
-            case -2:
+            case TrackResolver.ERROR_UNREACHABLE:
             default:
                 return;
         }

@@ -4,9 +4,6 @@ package com.ixlerel.dev864390.app963326;
 public class TrackInfo {
     public String album;
     public String artist;
-    /**
-     * The track's year (MediaMetadataRetriever.METADATA_KEY_YEAR): the audio screen shows this
-     * field in its year row.
-     */
-    public String genre;
+    /** The track's year (MediaMetadataRetriever.METADATA_KEY_YEAR). */
+    public String year;
 }

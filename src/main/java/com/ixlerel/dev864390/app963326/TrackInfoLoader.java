@@ -35,12 +35,12 @@ public class TrackInfoLoader extends MetadataTask<AssetFileDescriptor, TrackInfo
         listener.onTrackInfo(trackInfo);
     }
 
-    /** The album, the artist and, in the genre field that the screen shows as the year, the year. */
+    /** The album, the artist and the year. */
     static TrackInfo read(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         return info;
     }
 

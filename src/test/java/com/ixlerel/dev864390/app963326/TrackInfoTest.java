@@ -105,7 +105,7 @@ public class TrackInfoTest {
         TrackInfo info = (TrackInfo) recorder.reports.get(0);
         assertEquals(album, info.album);
         assertEquals(artist, info.artist);
-        assertEquals(year, info.genre);
+        assertEquals(year, info.year);
     }
 
     @Test
