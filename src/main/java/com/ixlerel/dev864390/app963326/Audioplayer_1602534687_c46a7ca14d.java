@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -128,7 +129,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
             startCacheSync();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Dropping infoTask on disconnect keeps no work tied to a dead service.
             cacheBound = false;
             infoTask = null;
@@ -197,7 +198,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
             updatePlaybackModeIcons();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -218,7 +219,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
             }
         }
     });
-    int themeId = -1;
+    int labelId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -228,7 +229,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     /**
      * Moves the seek bar once a second while playing. It reschedules itself only while the service
      * reports playing, so it stops on its own after pause or stop.
@@ -412,8 +413,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
 
     /**
      * Asks the PlaylistManager service to load the saved JSON playlist. The result arrives as a
-     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. 86400000 ms is 24 hours (24 × 60 × 60 ×
-     * 1000).
+     * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void startPlaylistLoad(long maxPlaylistFileAgeMillis) {
         Intent startIntent = new Intent("com.ixlerel.dev864390.app963326.Audioplayer_1602534687_c46a7ca14d.PlaylistManager.action.LOAD",
@@ -432,8 +432,6 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
-            final AudioItem item_ = item;
-            final TrackResult res_ = res;
             handler.post(new Runnable() {
                 public void run() {
                     // Dialog 3 is the "getting track info" progress dialog; it goes away before
@@ -442,20 +440,20 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                     String metadata;
                     // Compared by identity with the shared empty result. Either case falls back to
                     // the item's own title with no stream details.
-                    if (res_ != null && res_ != TrackResult.empty()) {
+                    if (res != null && res != TrackResult.empty()) {
                         String sep = System.getProperty("line.separator");
-                        trackInfoTitle = res_.getSongTitle().length() > 0 ? (item_.title + sep + sep + res_.getSongTitle()) : item_.title;
-                        metadata = getString(res_.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoTitle = res.getSongTitle().length() > 0 ? (item.title + sep + sep + res.getSongTitle()) : item.title;
+                        metadata = getString(res.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         metadata += sep;
-                        metadata += getString(R.string.metadata_current_listeners, res_.currentListeners, res_.uniqueListeners);
+                        metadata += getString(R.string.metadata_current_listeners, res.currentListeners, res.uniqueListeners);
                         metadata += sep;
-                        metadata += getString(R.string.metadata_peak_listeners, res_.peakListeners);
+                        metadata += getString(R.string.metadata_peak_listeners, res.peakListeners);
                         metadata += sep;
-                        metadata += getString(R.string.metadata_max_listeners, res_.maxListeners);
+                        metadata += getString(R.string.metadata_max_listeners, res.maxListeners);
                         metadata += sep;
-                        metadata += getString(R.string.metadata_bitrate, res_.bitrate);
+                        metadata += getString(R.string.metadata_bitrate, res.bitrate);
                     } else {
-                        trackInfoTitle = item_.title;
+                        trackInfoTitle = item.title;
                         metadata = "";
                     }
 
@@ -465,7 +463,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item_.description;
+                    trackInfoDescription = item.description;
 
                     // A new track starts the info dialog at the top. Only a restored instance
                     // keeps a saved scroll position.
@@ -474,7 +472,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                     // All trackInfo* fields must be set before this call, because onPrepareDialog
                     // reads them when the dialog is shown.
                     showDialog(2);
-                    isDifferentFromLastBad(item_.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -672,10 +670,10 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
         }
     }
 
-    private boolean isDifferentFromLastBad(String html) {
+    private boolean isDifferentFromLastBad(String url) {
         boolean differs = false;
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(lastBadStreamUrl)) {
                 differs = true;
             }
         }
@@ -1296,7 +1294,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1387,7 +1385,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
      * Stops the blinker and leaves the current time visible. It acts only once currentTimeView has
      * been looked up.
      */
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -1406,8 +1404,8 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
         }
         playTrack(position);
 
-        String analyticsEventName = getAnalyticsEventName();
-        String screenViewName = getActivityTitleForAnalytics();
+        getAnalyticsEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1421,9 +1419,9 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
             return;
         }
 
-        AudioItem dselItem = playlist.getItem(position);
-        if (dselItem != null) {
-            menu.setHeaderTitle(dselItem.title);
+        AudioItem selectedItem = playlist.getItem(position);
+        if (selectedItem != null) {
+            menu.setHeaderTitle(selectedItem.title);
 
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 
@@ -1450,10 +1448,10 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
 
         // Download, cancel and delete (groups 11, 12, 13, 19) follow the row's cache status; play,
         // resume, pause, stop and restart (14 to 18) whether the row is the service's current track.
-        if (dselItem != null) {
-            CacheItem cacheItem = cacheService != null && cacheService.containsItem(dselItem.uri)
-                    ? cacheService.getCacheItem(dselItem.uri) : CacheItem.empty();
-            if (dselItem.isDownloadable() && !dselItem.trackType.isLiveStream()) {
+        if (selectedItem != null) {
+            CacheItem cacheItem = cacheService != null && cacheService.containsItem(selectedItem.uri)
+                    ? cacheService.getCacheItem(selectedItem.uri) : CacheItem.empty();
+            if (selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                 if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 } else if (cacheItem.cached) {
@@ -1480,8 +1478,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
 
     @Override
     public String[] getParentClassNamesArray() {
-        int res = R.array.activity_000_classes;
-        return getResources().getStringArray(res);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -1529,8 +1526,8 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                     intent.putExtra("com.ixlerel.dev864390.app963326.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
-                    String analyticsEventName = getAnalyticsEventName();
-                    String screenViewName = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1652,12 +1649,12 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                     if (allowShare) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item_ = playlist.getItem(index);
-                            if (item_ != null) {
-                                String text = getListeningToText(item_);
+                            AudioItem trackItem = playlist.getItem(index);
+                            if (trackItem != null) {
+                                String text = getListeningToText(trackItem);
                                 // Falls back to the app label when the track gives no text.
                                 if (text.length() == 0) {
-                                    String name = AppLabel.getText(this, themeId);
+                                    String name = AppLabel.getText(this, labelId);
                                     text = getString(R.string.listening_to, name);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1689,8 +1686,8 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                 break;
                 case 11: {
                     if (playlist != null) {
-                        final AudioItem item_ = playlist.getItem(index);
-                        if (item_ != null && item_.isDownloadable() && !item_.trackType.isLiveStream()) {
+                        final AudioItem trackItem = playlist.getItem(index);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
 
                             int playIntentFlags = 0;
                             // Each PendingIntent gets its own request code from
@@ -1699,23 +1696,21 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                             int playRequestCode = RequestCodes.next();
 
                             Intent serviceIntent = null;
-                            final Playlist playlist_ = playlist;
-                            final int index_ = index;
-                            String titleAnalytics_ = item_.title;
+                            String title = trackItem.title;
 
                             Intent intent = new Intent("com.ixlerel.dev864390.app963326.audio.action.PLAY", null, this, AudioService.class);
-                            intent.putExtra("com.ixlerel.dev864390.app963326.extra.TRACK_INDEX", index_);
+                            intent.putExtra("com.ixlerel.dev864390.app963326.extra.TRACK_INDEX", index);
                             intent.putExtra("com.ixlerel.dev864390.app963326.extra.PLAYER_TYPE", 0);
 
-                            if (playlist_ != null) {
-                                intent.putExtra("com.ixlerel.dev864390.app963326.extra.PLAYLIST_ID", playlist_.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.ixlerel.dev864390.app963326.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             intent.putExtra("com.ixlerel.dev864390.app963326.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audioplayer_1602534687_c46a7ca14d_PlaylistManager.getActionPrefix());
 
-                            if (titleAnalytics_ != null && !titleAnalytics_.isEmpty()) {
-                                intent.putExtra("com.ixlerel.dev864390.app963326.extra.TITLE", titleAnalytics_);
+                            if (title != null && !title.isEmpty()) {
+                                intent.putExtra("com.ixlerel.dev864390.app963326.extra.TITLE", title);
                             }
 
                             // The service gets an intent that reloads this playlist's JSON file,
@@ -1734,22 +1729,22 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
 
                                 if (cacheService != null) {
 
-                                    cacheService.download(item_.uri, false, true, callback);
+                                    cacheService.download(trackItem.uri, false, true, callback);
 
                                 } else {
 
                                     serviceIntent = new Intent("com.ixlerel.dev864390.app963326.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                    serviceIntent.putExtra("com.ixlerel.dev864390.app963326.extra.FROM_URI", item_.uri);
+                                    serviceIntent.putExtra("com.ixlerel.dev864390.app963326.extra.FROM_URI", trackItem.uri);
                                     serviceIntent.putExtra("com.ixlerel.dev864390.app963326.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.ixlerel.dev864390.app963326.extra.AUTOPLAY_INTENT", callback);
 
                                     startService(serviceIntent);
                                 }
 
-                                String eventName = getAnalyticsEventName();
-                                String screenViewName = getActivityTitleForAnalytics();
+                                getAnalyticsEventName();
+                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1793,8 +1788,8 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                 case 15: {
                     playTrack(index);
 
-                    String analyticsEventName = getAnalyticsEventName();
-                    String screenViewName = getActivityTitleForAnalytics();
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
                 }
                 break;
                 case 16: {
@@ -1892,8 +1887,8 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1933,8 +1928,8 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppLabel.getDefaultId(this);
+        if (labelId == -1) {
+            labelId = AppLabel.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -1943,7 +1938,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
             // flight.
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             bShowingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -1982,7 +1977,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                 refreshNeeded = true;
                 // While track info is showing or pending, the max age passed is 0 instead of 24
                 // hours.
-                startPlaylistLoad(!bShowingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                startPlaylistLoad(!bShowingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audioplayer_1602534687_c46a7ca14d/playlist_1";
@@ -2137,8 +2132,8 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                 saveListPosition();
                 expandPlaylist();
 
-                String analyticsEventName = getAnalyticsEventName();
-                String screenViewName = getActivityTitleForAnalytics();
+                getAnalyticsEventName();
+                getActivityTitleForAnalytics();
             }
             break;
             case R.id.goto_current_track: {
@@ -2175,7 +2170,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                     }
                 }
                 if (text.length() == 0) {
-                    String name = AppLabel.getText(this, themeId);
+                    String name = AppLabel.getText(this, labelId);
                     text = getString(R.string.listening_to, name);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2337,11 +2332,10 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                         // apply saved scrollView position
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView sv = scrollView;
                             // Posted so the scroll runs after the dialog has laid out its content.
-                            sv.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 public void run() {
-                                    sv.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2364,8 +2358,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                 // Live streams go to TrackResolver. Bundled assets are read from the playlist
                 // folder by TrackInfoLoader. Anything else uses RemoteTrackInfoLoader.
                 if (item.trackType.isLiveStream()) {
-                    String badHtml = item.uri;
-                    if (isDifferentFromLastBad(badHtml)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackItem = item;
 
                         AudioplayerPlaybackListener listener = new AudioplayerPlaybackListener(this, item);
@@ -2518,7 +2511,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2544,7 +2537,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", bShowingTrackInfo);
         if (bShowingTrackInfo && trackInfoView != null) {
             View scroller = trackInfoView.findViewById(R.id.scrollview);
@@ -2785,7 +2778,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
         Audioplayer_1602534687_c46a7ca14d activity;
 
         @Override
-        protected final Object doInBackground(Object[] x0) {
+        protected final Object doInBackground(Object[] params) {
             Playlist current = activity.playlist;
             boolean changed = false;
             if (current != null && activity.cacheService != null) {
@@ -2882,8 +2875,6 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.cacheService;
             }
             return Boolean.valueOf(changed);
         }
@@ -2893,8 +2884,8 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
         }
 
         @Override
-        protected final void onPostExecute(Object x0) {
-            Boolean result = (Boolean) x0;
+        protected final void onPostExecute(Object changed) {
+            Boolean result = (Boolean) changed;
             // A cancelled or unchanged run doesn't redraw.
             if (!isCancelled() && result.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2929,7 +2920,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
 
                         // update seek/current controls
                         if (seekBar != null) {
@@ -2940,7 +2931,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2949,7 +2940,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
                     case Playing:
                         updateNowPlayingUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         // Paused is the only state that leaves the current time blinking; the
@@ -3012,7 +3003,7 @@ public class Audioplayer_1602534687_c46a7ca14d extends AndromoActivity implement
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // A cache status changed: the rows show it.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
