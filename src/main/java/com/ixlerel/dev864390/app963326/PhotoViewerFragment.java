@@ -19,7 +19,7 @@ public class PhotoViewerFragment extends Fragment {
     private AdConfig imageCache;
     private TextView captionView;
 
-    public static PhotoViewerFragment newInstance(String assetPath, String title, String caption, boolean captionVisible, AdConfig adManager) {
+    public static PhotoViewerFragment newInstance(String assetPath, String title, String caption, boolean captionVisible, AdConfig imageCache) {
         PhotoViewerFragment fragment = new PhotoViewerFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PATH, assetPath);
@@ -27,7 +27,7 @@ public class PhotoViewerFragment extends Fragment {
         args.putString(ARG_CAPTION, caption);
         args.putBoolean(ARG_CAPTION_VISIBLE, captionVisible);
         fragment.setArguments(args);
-        fragment.imageCache = adManager;
+        fragment.imageCache = imageCache;
         return fragment;
     }
 

@@ -22,6 +22,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
@@ -82,7 +83,7 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
                             titles[position],
                             captions[position],
                             captionVisible,
-                            adManager
+                            imageCache
                     );
                 }
             }
@@ -144,8 +145,8 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
     // Content
     private boolean captionVisible = captionsEnabled;
 
-    // Ads
-    private AdConfig adManager = null;
+    // Images
+    private AdConfig imageCache = null;
 
     private Uri saveToPictures(int position, boolean setAsWallpaper) {
         Uri resultUri = null;
@@ -374,7 +375,7 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
                     fileOutputStream.close();
                     intentInputStream.close();
 
-                    Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
+                    Uri uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
                     // Read access to the URI goes to whichever app receives the intent.
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -430,7 +431,7 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
                             wallpaperManager.setStream(resourceStream);
                         }
 
-                        final String title = getActivityTitleForAnalytics();
+                        getActivityTitleForAnalytics();
                     } catch (IOException exc) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -465,7 +466,7 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
                     Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    final String title = getActivityTitleForAnalytics();
+                    getActivityTitleForAnalytics();
 
                     // When no app handles ACTION_ATTACH_DATA, the settings screen is opened if
                     // WallpaperSupport allows it. Otherwise the asset is set as wallpaper
@@ -486,7 +487,7 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
                                             wallpaperManager.setStream(resourceStream);
                                         }
 
-                                        final String title2 = getActivityTitleForAnalytics();
+                                        getActivityTitleForAnalytics();
                                     } catch (IOException exc2) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -639,7 +640,7 @@ public class Photogallery_1602532806_2307ca68f9_Content extends AndromoActivity 
         // the caption setting. A fresh start uses captionsEnabled.
         captionVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
-        adManager = AdConfig.getInstance(this);
+        imageCache = AdConfig.getInstance(this);
 
         // Register the receiver
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
