@@ -95,8 +95,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
             }
             spanCount = bestFitSpanCount;
-        } else {
-            recyclerView.getWidth();
         }
 
         return spanCount;

@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
         if (from != null && toPath != null) {
             to = new File(toPath);
             if (to.isDirectory()) {
-                final String fileName = URLUtil.guessFileName(from, (String) null, (String) null);
+                final String fileName = URLUtil.guessFileName(from, null, null);
                 if (fileName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }

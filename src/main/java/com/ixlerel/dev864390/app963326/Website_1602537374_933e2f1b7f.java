@@ -97,13 +97,6 @@ public class Website_1602537374_933e2f1b7f extends AndromoActivity {
     }
 
     final class ChromeClient extends android.webkit.WebChromeClient {
-        private ChromeClient() {
-        }
-
-        ChromeClient(byte b) {
-            this();
-        }
-
         @Override
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, android.webkit.WebStorage.QuotaUpdater quotaUpdater) {
             // The quota is set to twice the estimated need. An estimate of 5 MB gives a quota of
@@ -170,12 +163,8 @@ public class Website_1602537374_933e2f1b7f extends AndromoActivity {
     final class PageClient extends WebViewClient {
         String lastUrl;
 
-        private PageClient() {
+        PageClient() {
             this.lastUrl = "";
-        }
-
-        PageClient(byte b) {
-            this();
         }
 
         /**
@@ -361,7 +350,6 @@ public class Website_1602537374_933e2f1b7f extends AndromoActivity {
         @TargetApi(android.os.Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             this.showConnectionError(view, request.getUrl().toString());
         }
 
@@ -421,12 +409,12 @@ public class Website_1602537374_933e2f1b7f extends AndromoActivity {
         // and onPageFinished.
         CookieSyncManager.createInstance(this);
         this.webView = (WebView) findViewById(R.id.webView1);
-        this.webView.setWebChromeClient(new ChromeClient((byte) 0));
+        this.webView.setWebChromeClient(new ChromeClient());
         // geolocationEnabled is false at creation, so WebView geolocation stays off unless the
         // flag is changed in code.
         if (geolocationEnabled)
             this.webView.getSettings().setGeolocationEnabled(true);
-        this.webView.setWebViewClient(new PageClient((byte) 0));
+        this.webView.setWebViewClient(new PageClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
@@ -434,7 +422,6 @@ public class Website_1602537374_933e2f1b7f extends AndromoActivity {
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);
-        CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
         // Mixed-content mode and third-party cookies are API 21 settings, hence the version check.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
