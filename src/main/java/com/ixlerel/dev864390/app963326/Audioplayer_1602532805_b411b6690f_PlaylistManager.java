@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,11 +41,8 @@ public class Audioplayer_1602532805_b411b6690f_PlaylistManager extends IntentSer
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixlerel.dev864390.app963326.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String prefsName = "com.ixlerel.dev864390.app963326.Audioplayer_1602532805_b411b6690f.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
-    /**
-     * 24 h * 60 min * 60 s * 1000 ms = 86400000. Used only when a LOAD intent carries no max-age
-     * extra.
-     */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    /** Used only when a LOAD intent carries no max-age extra. */
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -66,12 +64,12 @@ public class Audioplayer_1602532805_b411b6690f_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1602532805_b411b6690f_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1602532805_b411b6690f_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a saved file of any age
         // is read.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -93,7 +91,7 @@ public class Audioplayer_1602532805_b411b6690f_PlaylistManager extends IntentSer
                 if (p.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (p.isCancelled() || p.hasFailed()) return playlist;
                 long age = now - p.timestamp;
-                // Example: max 86400000, saved 25 h ago, age 90000000 > max gives STALE. A
+                // Example: max one day, saved 25 h ago, age 25 h > max gives STALE. A
                 // negative age (saved "in the future") is also STALE. A max <= 0 skips the check.
                 if ((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
@@ -128,7 +126,7 @@ public class Audioplayer_1602532805_b411b6690f_PlaylistManager extends IntentSer
         return result;
     }
 
-    static public String getPrefsName() {
+    static public String getActionPrefix() {
         // Returns a prefix with a trailing dot, not the exact file name used by readStatus and
         // putStatus.
         return prefsName + ".";
@@ -180,12 +178,12 @@ public class Audioplayer_1602532805_b411b6690f_PlaylistManager extends IntentSer
     private void putStatus(String key, PlaylistStatus newStatus) {
         SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString(key, newStatus.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, newStatus.name());
                 // commit blocks until written, so status changes reach storage in the order they
                 // were set.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -194,13 +192,13 @@ public class Audioplayer_1602532805_b411b6690f_PlaylistManager extends IntentSer
      * Carries the current status name so receivers can tell which step failed or was cancelled.
      */
     private void broadcastError(String filename, String playlistId) {
-        final Intent i = new Intent();
-        i.setAction(ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA_STATUS, status.name());
-        if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
-        if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(i);
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -239,9 +237,9 @@ public class Audioplayer_1602532805_b411b6690f_PlaylistManager extends IntentSer
             }
         }
         if (expander != null) {
-            final Playlist.PlaylistExpander e = expander;
-            if (e.isPending() || e.isRunning()) {
-                e.cancel();
+            final Playlist.PlaylistExpander runningExpander = expander;
+            if (runningExpander.isPending() || runningExpander.isRunning()) {
+                runningExpander.cancel();
             }
         }
         super.onDestroy();
@@ -278,13 +276,13 @@ public class Audioplayer_1602532805_b411b6690f_PlaylistManager extends IntentSer
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        final Intent i = new Intent();
-                        i.setAction(PLAYLIST_NOT_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status loadPlaylist set tells why: NOT_FOUND, STALE or ERROR_LOADING.
-                        i.putExtra(EXTRA_STATUS, status.name());
-                        i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(i);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 } else {

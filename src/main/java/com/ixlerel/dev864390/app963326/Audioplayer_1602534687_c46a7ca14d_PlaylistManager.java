@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class Audioplayer_1602534687_c46a7ca14d_PlaylistManager extends IntentSer
                 // Read before loading, so the time spent loading does not count towards the file's
                 // age.
                 long now = System.currentTimeMillis();
-                store.load(Audioplayer_1602534687_c46a7ca14d_PlaylistManager.this, filename);
+                store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
                     // With the one-day default of 86,400,000 ms, a file saved 90,000,000 ms ago is
                     // stale.
@@ -74,7 +75,7 @@ public class Audioplayer_1602534687_c46a7ca14d_PlaylistManager extends IntentSer
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.toPlaylist(Audioplayer_1602534687_c46a7ca14d_PlaylistManager.this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -95,7 +96,7 @@ public class Audioplayer_1602534687_c46a7ca14d_PlaylistManager extends IntentSer
      * Reads the persisted status, so callers need no running service; returns UNKNOWN when nothing
      * has been stored yet.
      */
-    static PlaylistStatus readStatus(android.content.ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences("com.ixlerel.dev864390.app963326.Audioplayer_1602534687_c46a7ca14d.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(STATUS_KEY)) {
@@ -131,7 +132,7 @@ public class Audioplayer_1602534687_c46a7ca14d_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                store.save(Audioplayer_1602534687_c46a7ca14d_PlaylistManager.this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);
             } catch (IOException e) {
@@ -189,16 +190,16 @@ public class Audioplayer_1602534687_c46a7ca14d_PlaylistManager extends IntentSer
         return loadedPlaylist;
     }
 
-    static boolean isExpanding(android.content.ContextWrapper contextWrapper) {
+    static boolean isExpanding(ContextWrapper contextWrapper) {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(android.content.ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(android.content.ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -229,8 +230,7 @@ public class Audioplayer_1602534687_c46a7ca14d_PlaylistManager extends IntentSer
             if ("com.ixlerel.dev864390.app963326.Audioplayer_1602534687_c46a7ca14d.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.FILENAME");
-                // 86,400,000 ms is 24 hours.
-                long maxAge = intent.getLongExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendError(filename, null);
@@ -275,7 +275,7 @@ public class Audioplayer_1602534687_c46a7ca14d_PlaylistManager extends IntentSer
                     // resource.
                     int filesResId = intent.getIntExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descRedId = intent.getIntExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int typesResId = intent.getIntExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.ixlerel.dev864390.app963326.PlaylistManager.extra.FILENAME");
                     // A null filename passes this check; savePlaylist then rejects it with
@@ -297,7 +297,7 @@ public class Audioplayer_1602534687_c46a7ca14d_PlaylistManager extends IntentSer
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descRedId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(typesResId);
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
