@@ -74,14 +74,14 @@ public class AudioCacheService extends Service
                         currentCacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.ixlerel.dev864390.app963326.extra.AUTOPLAY", false))
                         {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.ixlerel.dev864390.app963326.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.ixlerel.dev864390.app963326.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null)
                             {
                                 try
                                 {
                                     pendingIntent.send();
                                 }
-                                catch (android.app.PendingIntent.CanceledException e)
+                                catch (PendingIntent.CanceledException e)
                                 {
                                     // Do nothing
                                 }
@@ -460,7 +460,7 @@ public class AudioCacheService extends Service
                     String path = intent.getStringExtra("com.ixlerel.dev864390.app963326.extra.PATH");
                     if (intent.getBooleanExtra("com.ixlerel.dev864390.app963326.extra.AUTOPLAY", false))
                     {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.ixlerel.dev864390.app963326.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.ixlerel.dev864390.app963326.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null)
                         {
                             try
@@ -653,14 +653,14 @@ public class AudioCacheService extends Service
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String fileName, String filePath)
+    final void broadcastDeleted(String key, String filePath)
     {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev864390.app963326.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
         // The key goes out as FROM_URI and the path as TO_PATH, matching the DOWNLOADED and
         // DOWNLOADING broadcasts.
-        intent.putExtra("com.ixlerel.dev864390.app963326.extra.FROM_URI", fileName);
+        intent.putExtra("com.ixlerel.dev864390.app963326.extra.FROM_URI", key);
         intent.putExtra("com.ixlerel.dev864390.app963326.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(intent);
     }
@@ -695,13 +695,13 @@ public class AudioCacheService extends Service
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message)
+    final void broadcastErrorMessage(String key, String message)
     {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev864390.app963326.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.ixlerel.dev864390.app963326.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.ixlerel.dev864390.app963326.extra.FILE", fileName);
+        intent.putExtra("com.ixlerel.dev864390.app963326.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -742,10 +742,10 @@ public class AudioCacheService extends Service
         if (currentCacheMap != null && fromUri != null && fromUri.length() > 0 && StorageState.isWritable() &&
                 currentCacheMap.isCached(fromUri))
         {
-            final String fileName = currentCacheMap.getFilePath(fromUri);
-            if (fileName != null && fileName.length() > 0)
+            final String filePath = currentCacheMap.getFilePath(fromUri);
+            if (filePath != null && filePath.length() > 0)
             {
-                File file = new File(fileName);
+                File file = new File(filePath);
                 if (file.exists())
                 {
                     DeleteFileTask.Listener listener = new DeleteFileTask.Listener()
@@ -759,16 +759,16 @@ public class AudioCacheService extends Service
                             {
                                 currentCacheMap.setCached(fromUri, false);
                                 currentCacheMap.setStatus(fromUri, CacheItem.Status.READY);
-                                broadcastDeleted(fromUri, fileName);
+                                broadcastDeleted(fromUri, filePath);
                             }
                             else
                             {
-                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, fileName));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
                     };
                     DeleteFileTask task = new DeleteFileTask(listener);
-                    task.execute(new String[]{fileName});
+                    task.execute(new String[]{filePath});
                 }
                 else
                 {
@@ -802,12 +802,12 @@ public class AudioCacheService extends Service
         // cache; one whose file is gone is downloaded again.
         if (!overwrite && currentCacheMap.isCached(fromUri))
         {
-            String fileName = currentCacheMap.getFilePath(fromUri);
-            File file = new File(fileName);
+            String filePath = currentCacheMap.getFilePath(fromUri);
+            File file = new File(filePath);
             if (file.exists())
             {
                 currentCacheMap.setStatus(fromUri, CacheItem.Status.READY);
-                broadcastAlreadyInCache(fromUri, fileName);
+                broadcastAlreadyInCache(fromUri, filePath);
                 return true;
             }
         }
@@ -824,7 +824,7 @@ public class AudioCacheService extends Service
             success = true;
             currentCacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
             File folder = new File(currentCacheMap.getDirectory());
-            boolean mkdirs = folder.mkdirs();
+            folder.mkdirs();
             // A fresh path is created and stored first; TO_PATH is read back from the map so the
             // downloader writes where the map points.
             String path = currentCacheMap.createFilePath(fromUri);
@@ -1065,12 +1065,12 @@ public class AudioCacheService extends Service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             String name = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel mChannel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The map is dropped in onDestroy, so a new one is made when none is present.
@@ -1237,7 +1237,7 @@ public class AudioCacheService extends Service
             String fromUri = intent.getStringExtra("com.ixlerel.dev864390.app963326.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.ixlerel.dev864390.app963326.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.ixlerel.dev864390.app963326.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ixlerel.dev864390.app963326.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixlerel.dev864390.app963326.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.ixlerel.dev864390.app963326.AudioCache.action.DELETE"))
@@ -1281,9 +1281,9 @@ public class AudioCacheService extends Service
         }
     }
 
-    private void saveCache(String s)
+    private void saveCache(String fileName)
     {
-        startSaving(s, currentCacheMap);
+        startSaving(fileName, currentCacheMap);
     }
 
     public void requestCancelDownload(String fromUri)
@@ -1323,7 +1323,6 @@ public class AudioCacheService extends Service
         // Saves under the current file name only when isDirty; startSaving ignores an empty name.
         if (isDirty())
         {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFileName, currentCacheMap);
         }
     }

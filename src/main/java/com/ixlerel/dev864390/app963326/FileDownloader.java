@@ -161,7 +161,6 @@ public class FileDownloader extends IntentService {
             return;
         }
         if (to != null) {
-            final String fromUriAbsolutePath = this.fromUri;
             final String toAbsolutePath = to.getAbsolutePath();
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction("com.ixlerel.dev864390.app963326.FileDownloader.broadcast.DOWNLOADED");
@@ -169,7 +168,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) {
                 downloadedIntent.putExtras(intent.getExtras());
             }
-            downloadedIntent.putExtra("com.ixlerel.dev864390.app963326.extra.FROM_URI", fromUriAbsolutePath);
+            downloadedIntent.putExtra("com.ixlerel.dev864390.app963326.extra.FROM_URI", this.fromUri);
             downloadedIntent.putExtra("com.ixlerel.dev864390.app963326.extra.TO_PATH", toAbsolutePath);
             localBroadcastManager.sendBroadcast(downloadedIntent);
         }
